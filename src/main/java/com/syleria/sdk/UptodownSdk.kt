@@ -119,7 +119,7 @@ class UptodownSdk( private val context: Context ) {
             },
             Response.ErrorListener { error -> handleInitError(initToken,appId,source,userId,initListener,error) }) {
             override fun getHeaders(): Map<String, String> {
-                return Headers(context).getHeaders()
+                return Headers(context).headers
             }
 
             override fun getParams(): Map<String, String> {
@@ -324,7 +324,7 @@ class UptodownSdk( private val context: Context ) {
             },
             Response.ErrorListener { error -> handleInventoryError(queryInventoryListener, limit, offset,  error) }) {
             override fun getHeaders(): Map<String, String> {
-                return Headers(context).getHeaders()
+                return Headers(context).headers
             }
 
             override fun getParams(): Map<String, String> {
@@ -470,7 +470,7 @@ class UptodownSdk( private val context: Context ) {
             },
             Response.ErrorListener { error -> handleProductsError(queryProductsListener, productIds, limit, offset,  error) }) {
             override fun getHeaders(): Map<String, String> {
-                return Headers(context).getHeaders()
+                return Headers(context).headers
             }
 
             override fun getParams(): Map<String, String> {
@@ -626,7 +626,7 @@ class UptodownSdk( private val context: Context ) {
             },
             Response.ErrorListener { error -> handleConsumeError(purchaseListener,  receipt, error) }) {
             override fun getHeaders(): Map<String, String> {
-                return Headers(context).getHeaders()
+                return Headers(context).headers
             }
 
             override fun getParams(): Map<String, String> {

@@ -65,7 +65,7 @@ class IAP : Activity(), CountryClickListener {
      */
     override fun onCountryClick(position: Int) {
         var code = countries?.get(position)?.code
-        UptodownSdk(this).country = code
+        UptodownSdk(this).setCountry(code)
         requestPurchasable(paymentData)
         webView?.visibility = View.VISIBLE
         countryLayout?.visibility = View.GONE
@@ -145,7 +145,7 @@ class IAP : Activity(), CountryClickListener {
 
             // With no stored country, the purchasable request waits until onCountryClick. With a
             // stored country, it starts at once.
-            if (UptodownSdk(this).country == null) {
+            if (UptodownSdk(this).getCountry() == null) {
                 webView?.visibility = View.GONE
                 countries = loadCountries()
                 sortCountries()
@@ -512,11 +512,11 @@ class IAP : Activity(), CountryClickListener {
         if (lng != null) {
             params = params.plus("&language=").plus(lng)
         }
-        val source = UptodownSdk(this).source
+        val source = UptodownSdk(this).getSource()
         if (source != null) {
             params = params.plus("&source=").plus(URLEncoder.encode(source, "UTF-8"))
         }
-        val country = sdk.country
+        val country = sdk.getCountry()
         if (country != null) {
             params = params.plus("&country=").plus(URLEncoder.encode(country, "UTF-8"))
         }

@@ -1,0 +1,6 @@
+// Stand-in for the host store SDK (not in this repo): only the members the provider calls.
+package com.zenbevio.udp.sdk;
+
+public interface InitCallback {
+    void onInitFinished(int resultCode, String message, String clientId);
+}
