@@ -256,7 +256,7 @@ class IAP : Activity(), CountryClickListener {
 
     private fun retryPurchasableRequest(iap: IAP) {
         iap.lastRetryTime = System.currentTimeMillis()
-        iap.requestPaymentUrl()
+        iap.requestPurchasable(iap.paymentData)
     }
 
     private fun handlePurchasableResponse(iap: IAP, response: String) {
