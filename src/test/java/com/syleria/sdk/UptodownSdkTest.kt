@@ -224,6 +224,6 @@ class UptodownSdkTest {
     }
 
     companion object {
-        const val TOKEN = "e8a6c0e5bb1ba4c1c7c2a0d1d8b3a47f"
+        const val TOKEN = "45a474caf8df1a74083f1ada434bb783"
     }
 }
