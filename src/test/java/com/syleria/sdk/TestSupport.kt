@@ -120,15 +120,14 @@ class HostCallback : InitCallback, PurchaseCallback {
 fun playPurchase(host: Activity, beforeClose: () -> Unit = {}): Activity {
     awaitMain { shadowOf(host).peekNextStartedActivity() != null }
     val purchase = Robolectric.buildActivity(UptodownPurchaseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-    awaitMain { purchase.isFinishing || shadowOf(purchase).peekNextStartedActivityForResult() != null }
-    val started = shadowOf(purchase).nextStartedActivityForResult ?: return purchase
-    shadowOf(purchase).nextStartedActivity // the same start, off the app-wide list too
-    val iap = Robolectric.buildActivity(IAP::class.java, started.intent).setup().get()
+    awaitMain { purchase.isFinishing || shadowOf(purchase).peekNextStartedActivity() != null }
+    val started = shadowOf(purchase).nextStartedActivity ?: return purchase
+    val iap = Robolectric.buildActivity(IAP::class.java, started).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
     iap.findViewById<RecyclerView>(R.id.rv_countries_iap).takeIf { it.isShown }?.findViewHolderForAdapterPosition(0)?.itemView?.performClick()
     iap.awaitPage()
     beforeClose()
     val (resultCode, data) = iap.closePage()
-    shadowOf(purchase).receiveResult(started.intent, resultCode, data)
+    shadowOf(purchase).receiveResult(started, resultCode, data)
     return purchase
 }

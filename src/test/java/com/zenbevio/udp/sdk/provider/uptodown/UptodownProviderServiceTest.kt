@@ -19,14 +19,12 @@ import com.zenbevio.udp.uptodown.ReceiptInfo
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UptodownProviderServiceTest {
@@ -131,11 +129,13 @@ class UptodownProviderServiceTest {
         assertEquals(ResultCode.SDK_PURCHASE_CANCEL, buy("gems_100", "order-2", "CANCELED").first)
 
         buy("gems_100", "order-3", "SUCCESS")
+        val checks = server.calls.count { "purchasable" in it }
         val owned = HostCallback()
         provider.purchase(host, PurchaseInfo.Builder("gems_100", "order-4").build(), owned)
         val purchase = playPurchase(host)
         assertEquals(ResultCode.SDK_PURCHASE_FAILED, owned.await().first)
         assertTrue(owned.result!!.second!!.startsWith("You have already purchased this product"))
-        assertNull(shadowOf(purchase).nextStartedActivity)
+        assertTrue(purchase.isFinishing)
+        assertEquals(checks, server.calls.count { "purchasable" in it })
     }
 }
