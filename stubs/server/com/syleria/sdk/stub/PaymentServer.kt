@@ -17,6 +17,7 @@ import java.net.URLConnection
 import java.net.URLDecoder
 import java.net.URLStreamHandler
 import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
 
 class PaymentServer {
 
@@ -29,7 +30,7 @@ class PaymentServer {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** Every path the server was asked for, in order. */
-    val calls = ArrayList<String>()
+    val calls = CopyOnWriteArrayList<String>()
 
     init {
         server.createContext("/udpweb/") { exchange -> synchronized(this) { answer(exchange) } }

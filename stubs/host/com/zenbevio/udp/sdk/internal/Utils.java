@@ -43,6 +43,7 @@ public class Utils {
         packageName = context.getPackageName();
         Bundle metaData = context.getPackageManager()
                 .getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
-        return metaData == null ? null : String.valueOf(metaData.get(key));
+        Object value = metaData == null ? null : metaData.get(key);
+        return value == null ? null : value.toString();
     }
 }
