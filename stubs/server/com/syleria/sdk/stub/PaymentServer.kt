@@ -70,7 +70,7 @@ class PaymentServer {
             "init/${path.getOrNull(1)}/3" -> init(path[1], path[2], form["initToken"])
             "products/list/2" -> products(form)
             "products/purchasable/4" -> purchasable(path[2].toInt(), path[3])
-            "purchases/inventory/2" -> success("receipts", JSONArray(orders.values.filter { it.device == device && it.app.getString("appId") == form["appID"] }.map { it.receipt }))
+            "purchases/inventory/2" -> success(JSONObject().put("receipts", JSONArray(orders.values.filter { it.device == device && it.app.getString("appId") == form["appID"] }.map { it.receipt })))
             "payment/geturl/3" -> JSONObject().put("success", 1).put("url", "https://$HOST/udpweb/payment/form/${path[2]}")
             "payment/check/4" -> check(path[2].toInt(), path[3], device)
             "purchases/consume/2" -> consume(form)
@@ -86,7 +86,7 @@ class PaymentServer {
         val app = apps.firstOrNull { it.getString("appId") == appId && it.getString("package") == packageName && it.getString("initToken") == initToken }
         val data = JSONObject().put("exist", app != null)
         app?.optString("country")?.takeIf { it.isNotEmpty() }?.let { data.put("country", it) }
-        return JSONObject().put("success", 1).put("data", data)
+        return success(data)
     }
 
     private fun products(form: Map<String, String>): JSONObject {
@@ -94,13 +94,13 @@ class PaymentServer {
         val products = apps.filter { it.getString("appId") == form["appID"] }.flatMap { productList(it) }
             .filter { wanted == null || it.getString("productID") in wanted }
             .drop(form["offset"]!!.toInt()).take(form["limit"]!!.toInt())
-        return success("products", JSONArray(products))
+        return success(JSONObject().put("products", JSONArray(products)))
     }
 
     private fun purchasable(id: Int, device: String): JSONObject {
         val owned = orders.values.any { it.device == device && it.product.getInt("id") == id && it.receipt.getString("status") == "SUCCESS" }
         val purchasable = if (owned && productOf(id).second.getInt("consumable") == 0) 0 else 1
-        return success("purchasable", purchasable)
+        return success(JSONObject().put("purchasable", purchasable))
     }
 
     private fun check(id: Int, cpOrderId: String, device: String?): JSONObject {
@@ -109,7 +109,7 @@ class PaymentServer {
             val receipt = JSONObject().put("status", "UNCONFIRMED").put("productID", product.getString("productID")).put("cpOrderID", cpOrderId)
             Order(device, app, product, receipt).also { order -> statuses.remove(cpOrderId)?.let { settle(order, it) } }
         }
-        return JSONObject().put("success", 1).put("data", order.receipt)
+        return success(order.receipt)
     }
 
     private fun consume(form: Map<String, String>): JSONObject {
@@ -118,7 +118,7 @@ class PaymentServer {
             return failure(404, "Unknown paid order")
         }
         order.receipt.put("status", "CONSUMED")
-        return JSONObject().put("success", 1).put("data", order.receipt)
+        return success(order.receipt)
     }
 
     private fun settle(order: Order, status: String) {
@@ -135,7 +135,7 @@ class PaymentServer {
 
     private fun objects(list: JSONArray) = (0 until list.length()).map { list.getJSONObject(it) }
 
-    private fun success(key: String, value: Any) = JSONObject().put("success", 1).put("data", JSONObject().put(key, value))
+    private fun success(data: JSONObject) = JSONObject().put("success", 1).put("data", data)
 
     private fun failure(code: Int, message: String) = JSONObject().put("success", 0).put("errorCode", code).put("errorMessage", message)
 
