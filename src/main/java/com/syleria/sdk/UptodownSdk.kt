@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import android.util.Log
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -35,7 +36,7 @@ class UptodownSdk( private val context: Context ) {
     companion object {
         /**
          * Zero means no retry is in flight. It is set to the time a retry starts and reset to 0
-         * when that retry also gets a 401 that qualifies for retry.
+         * when a request succeeds or when that retry also gets a 401 that qualifies for retry.
          */
         private var lastRetryTime:Long = 0
         const val SHARED_PREFERENCES_NAME = "UptodownSdk"
@@ -53,6 +54,13 @@ class UptodownSdk( private val context: Context ) {
         // Sdk Helper errors
         const val IAPHELPER_MISSING_TOKEN = -1007
         const val IAPHELPER_UNKNOWN_ERROR = -1008
+
+        /** One Volley queue for the process, shared by every call here and by the IAP screen. */
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        internal fun getRequestQueue(context: Context): RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     }
 
     fun getAppId(): String? {
@@ -108,13 +116,13 @@ class UptodownSdk( private val context: Context ) {
         storeSource(source)
         storeUserId(userId)
 
-        // A new Volley queue is created per call. No queue is kept on this instance.
-        val queue = Volley.newRequestQueue(context)
+        val queue = getRequestQueue(context)
         val url = "https://secure.syleria.com/udpweb/init/$appId/${context.packageName}"
 
         // Request a string response from the provided URL.
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener<String> { response ->
+                lastRetryTime = 0
                 handleInitResponse(initListener, response)
             },
             Response.ErrorListener { error -> handleInitError(initToken,appId,source,userId,initListener,error) }) {
@@ -314,12 +322,13 @@ class UptodownSdk( private val context: Context ) {
             return
         }
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = getRequestQueue(context)
         val url = "https://secure.syleria.com/udpweb/purchases/inventory"
 
         // Request a string response from the provided URL.
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener<String> { response ->
+                lastRetryTime = 0
                 handleInventoryResponse(queryInventoryListener, response)
             },
             Response.ErrorListener { error -> handleInventoryError(queryInventoryListener, limit, offset,  error) }) {
@@ -460,12 +469,13 @@ class UptodownSdk( private val context: Context ) {
             return
         }
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = getRequestQueue(context)
         val url = "https://secure.syleria.com/udpweb/products/list"
 
         // Request a string response from the provided URL.
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener<String> { response ->
+                lastRetryTime = 0
                 handleProductsResponse(queryProductsListener, response)
             },
             Response.ErrorListener { error -> handleProductsError(queryProductsListener, productIds, limit, offset,  error) }) {
@@ -616,12 +626,13 @@ class UptodownSdk( private val context: Context ) {
             return
         }
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = getRequestQueue(context)
         val url = "https://secure.syleria.com/udpweb/purchases/consume"
 
         // Request a string response from the provided URL.
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener<String> { response ->
+                lastRetryTime = 0
                 handleConsumeResponse(purchaseListener, response)
             },
             Response.ErrorListener { error -> handleConsumeError(purchaseListener,  receipt, error) }) {
@@ -644,7 +655,7 @@ class UptodownSdk( private val context: Context ) {
 
     /**
      * On success, the "data" object is parsed as the consumed Receipt. When success is 0, the
-     * listener is called only if the body carries an errorMessage.
+     * listener gets the body's errorMessage, or the generic error when it carries none.
      */
     private fun handleConsumeResponse(purchaseListener: PurchaseListener? , response: String) {
         var errorMessage = context.getString(R.string.generic_error)
@@ -665,8 +676,8 @@ class UptodownSdk( private val context: Context ) {
 
                 if (!jsonResponse.isNull("errorMessage")) {
                     errorMessage = jsonResponse.getString("errorMessage")
-                    purchaseListener?.onPurchaseConsumeFailed(errorCode, errorMessage)
                 }
+                purchaseListener?.onPurchaseConsumeFailed(errorCode, errorMessage)
             } else {
                 if (!jsonResponse.isNull("data")) {
                     val dataJson = jsonResponse.getJSONObject("data")

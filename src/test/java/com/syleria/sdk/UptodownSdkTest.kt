@@ -2,12 +2,15 @@ package com.syleria.sdk
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
+import com.sun.net.httpserver.HttpServer
 import com.syleria.sdk.activities.IAP
 import com.syleria.sdk.models.PaymentData
 import com.syleria.sdk.models.Product
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +69,7 @@ class UptodownSdkTest {
         sdk.startPayment(PaymentData("client-1", order, product, "payload-1"), host)
         val started = shadowOf(host).nextStartedActivityForResult
         assertEquals(IAP.REQUEST_CODE_IAP, started.requestCode)
+        assertFalse(started.intent.hasFileDescriptors())
         return Robolectric.buildActivity(IAP::class.java, started.intent).setup().get()
     }
 
@@ -87,6 +93,9 @@ class UptodownSdkTest {
         assertEquals(listOf("gems_100", "no_ads"), two.map { it.productId })
         assertEquals(listOf(11, "0.99", "EUR", 1), two[0].let { listOf(it.id, it.price, it.currency, it.consumable) })
         assertEquals("100 gemas", two[0].localization!!.single { it.key == "es" }.name)
+        val all = products()
+        val bundle = Bundle().apply { putParcelableArrayList("products", ArrayList(all)); putParcelableArrayList("localizations", ArrayList(all.flatMap { it.localization!! })) }
+        assertFalse(bundle.hasFileDescriptors())
     }
 
     @Test
@@ -101,12 +110,22 @@ class UptodownSdkTest {
 
     @Test
     fun consumePurchaseConsumesAPaidReceipt() {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val before = dispatchers()
         init()
         buy("gems_100", "order-1", paid = true)
         val consumed = Outcome().apply { sdk.consumePurchase(inventory().single(), this) }.await().value as Receipt
         assertEquals("order-1", consumed.cpOrderId)
         assertNotEquals("SUCCESS", consumed.status)
         assertNotEquals("SUCCESS", inventory().single().status)
+        assertTrue(dispatchers() - before <= 4)
+
+        val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        bare.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("{\"success\":0,\"errorCode\":404}".toByteArray()) } }
+        bare.start()
+        System.setProperty(PaymentServer.SETTING, "http://127.0.0.1:${bare.address.port}")
+        assertEquals(404 to app.getString(R.string.generic_error), Outcome().apply { sdk.consumePurchase(consumed, this) }.await().failure)
+        bare.stop(0)
     }
 
     @Test
@@ -128,6 +147,7 @@ class UptodownSdkTest {
         assertEquals("UNCONFIRMED", data!!.getParcelableExtra<Receipt>(IAP.EXTRA_KEY_RECEIPT)!!.status)
         val (_, paid) = buy("gems_100", "order-2", paid = true)
         assertEquals("SUCCESS", paid!!.getParcelableExtra<Receipt>(IAP.EXTRA_KEY_RECEIPT)!!.status)
+        assertFalse(data.hasFileDescriptors() || paid.hasFileDescriptors())
     }
 
     @Test

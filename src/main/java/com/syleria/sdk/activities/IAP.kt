@@ -26,7 +26,6 @@ import android.widget.TextView
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.syleria.sdk.R
 import com.syleria.sdk.UptodownSdk
 import com.syleria.sdk.adapters.CountryAdapter
@@ -176,12 +175,12 @@ class IAP : Activity(), CountryClickListener {
         // If there is no product, the activity finishes at once with error -1008 and the generic
         // message.
         pData?.product?.let {
-            val queue = Volley.newRequestQueue(applicationContext)
+            val queue = UptodownSdk.getRequestQueue(applicationContext)
             val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
             // The URL has the form .../purchasable/{productId}/{ANDROID_ID}.
             val url = "https://secure.syleria.com".plus("/udpweb/products/purchasable/").plus(it.id).plus("/").plus(androidId)
             val iap = this
-            val responseListener = Response.Listener<String> { response -> handlePurchasableResponse(iap, response) }
+            val responseListener = Response.Listener<String> { response -> iap.lastRetryTime = 0; handlePurchasableResponse(iap, response) }
             val errorListener = Response.ErrorListener { error -> handlePurchasableError(iap, error) }
             val stringRequest: StringRequest = object : StringRequest(Method.GET, url, responseListener, errorListener) {
                 // Headers are rebuilt for each request, so a retried request gets fresh values.
@@ -304,7 +303,7 @@ class IAP : Activity(), CountryClickListener {
 
     private fun requestPaymentUrl() {
 
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = UptodownSdk.getRequestQueue(applicationContext)
         var url = "https://secure.syleria.com/udpweb/payment/geturl"
         val language = getLanguage()
         if (language != null) {
@@ -312,7 +311,7 @@ class IAP : Activity(), CountryClickListener {
         }
 
         val iap = this
-        val responseListener = Response.Listener<String> { response -> handleUrlResponse(iap, response) }
+        val responseListener = Response.Listener<String> { response -> iap.lastRetryTime = 0; handleUrlResponse(iap, response) }
         val errorListener = Response.ErrorListener { error -> handleUrlError(iap, error) }
         val stringRequest: StringRequest = object : StringRequest(Method.GET, url, responseListener, errorListener) {
             override fun getHeaders(): Map<String, String> {
@@ -459,9 +458,10 @@ class IAP : Activity(), CountryClickListener {
      * ones. Other names compare without regard to case, so "spain" and "Spain" are equal.
      */
     private fun compareCountries(country1: Country, country2: Country): Int {
-        return if (country1.name == null) 1
+        return if (country1.name == null) (if (country2.name == null) 0 else 1)
         else if (country2.name == null) -1
-        else if (country1.code == "XX") 1
+        else if (country1.code == "XX") (if (country2.code == "XX") 0 else 1)
+        else if (country2.code == "XX") -1
         else (country1.name!!).compareTo(country2.name!!, true)
     }
 
@@ -570,12 +570,12 @@ class IAP : Activity(), CountryClickListener {
     }
 
     private fun checkPayment(paymentData: PaymentData) {
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = UptodownSdk.getRequestQueue(applicationContext)
         // The URL has the form .../payment/check/{productId}/{cpOrderId}. A null part becomes the
         // text "null".
         val url = "https://secure.syleria.com".plus("/udpweb/payment/check/").plus(paymentData.product?.id).plus("/").plus(paymentData.cpOrderId)
         val iap = this
-        val responseListener = Response.Listener<String> { response -> handlePaymentCheckResponse(iap, response) }
+        val responseListener = Response.Listener<String> { response -> iap.lastRetryTime = 0; handlePaymentCheckResponse(iap, response) }
         val errorListener = Response.ErrorListener { error -> handlePaymentCheckError(iap, paymentData, error) }
         val stringRequest: StringRequest = object : StringRequest(Method.GET, url, responseListener, errorListener) {
             override fun getHeaders(): Map<String, String> {

@@ -35,7 +35,7 @@ class PaymentData private constructor() : Parcelable {
             source.readString()
     )
 
-    override fun describeContents() = hashCode()
+    override fun describeContents() = 0
 
     /**
      * The label says productId but prints the whole product.

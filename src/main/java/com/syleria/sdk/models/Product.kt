@@ -39,7 +39,7 @@ class Product() : Parcelable {
         productId = source.readString()
     }
 
-    override fun describeContents() = hashCode()
+    override fun describeContents() = 0
 
     @Throws(JSONException::class)
     fun fromJSONObject(jsonObject: JSONObject) {

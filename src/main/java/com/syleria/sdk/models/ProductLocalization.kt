@@ -25,7 +25,7 @@ class ProductLocalization() : Parcelable {
         description = source.readString()
     }
 
-    override fun describeContents() = hashCode()
+    override fun describeContents() = 0
 
     @Throws(JSONException::class)
     fun fromJSONObject(jsonObject: JSONObject) {

@@ -38,7 +38,7 @@ class Receipt() : Parcelable {
         developerPayload = source.readString()
     }
 
-    override fun describeContents() = hashCode()
+    override fun describeContents() = 0
 
     @Throws(JSONException::class)
     fun fromJSONObject(jsonObject: JSONObject) {
