@@ -21,6 +21,7 @@ import com.syleria.sdk.listeners.QueryProductsListener
 import com.syleria.sdk.models.PaymentData
 import com.syleria.sdk.models.Product
 import com.syleria.sdk.models.Receipt
+import com.syleria.sdk.util.Constants
 import com.syleria.sdk.util.Crypto
 import com.syleria.sdk.util.Headers
 import org.json.JSONException
@@ -214,7 +215,7 @@ class UptodownSdk( private val context: Context ) {
             if (networkResponse.statusCode == 401) {
                 val offset = Crypto.getOffsetInMillis()
                 if (debug ||
-                    !(offset in 59000L..3541000L)) {
+                    !(offset in Constants.TIMEOUT_ACCEPTABLE..3541000L)) {
                     // lastRetryTime is shared by every request type in the companion. A nonzero
                     // value means a retry just ran, so this second 401 is reported and the flag is
                     // reset. The next 401 on any call may then retry once more.
@@ -225,7 +226,7 @@ class UptodownSdk( private val context: Context ) {
                         // Handler() binds to the looper of the thread running this callback, which
                         // is Volley's delivery thread. The retry runs there after 5000 ms.
                         Handler().postDelayed(
-                            { retryInit(initToken,appId, source, userId, initListener) },5000)
+                            { retryInit(initToken,appId, source, userId, initListener) },Constants.DELAY_RETRY)
                     }
                 }
             }
@@ -308,7 +309,7 @@ class UptodownSdk( private val context: Context ) {
         bundle.putParcelable("paymentData", paymentData)
         intent.putExtra("bundle", bundle)
         // The result returns to the calling activity's onActivityResult with request code 2398.
-        activity.startActivityForResult(intent,2398)
+        activity.startActivityForResult(intent,IAP.REQUEST_CODE_IAP)
         activity.overridePendingTransition(R.anim.bottom_to_original_in,R.anim.fade_out)
     }
 
@@ -415,13 +416,13 @@ class UptodownSdk( private val context: Context ) {
             if (networkResponse.statusCode == 401) {
                 val clockOffset = Crypto.getOffsetInMillis()
                 if (debug ||
-                    !(clockOffset in 59000L..3541000L)) {
+                    !(clockOffset in Constants.TIMEOUT_ACCEPTABLE..3541000L)) {
                     if (lastRetryTime != 0L) {
                         lastRetryTime = 0
                     } else {
                         retry = true
                         Handler().postDelayed(
-                            { retryQueryInventory(queryInventoryListener, limit, offset ) },5000)
+                            { retryQueryInventory(queryInventoryListener, limit, offset ) },Constants.DELAY_RETRY)
                     }
                 }
             }
@@ -578,13 +579,13 @@ class UptodownSdk( private val context: Context ) {
             if (networkResponse.statusCode == 401) {
                 val clockOffset = Crypto.getOffsetInMillis()
                 if (debug ||
-                    !(clockOffset in 59000L..3541000L)) {
+                    !(clockOffset in Constants.TIMEOUT_ACCEPTABLE..3541000L)) {
                     if (lastRetryTime != 0L) {
                         lastRetryTime = 0
                     } else {
                         retry = true
                         Handler().postDelayed(
-                            { retryQueryProducts(queryProductsListener, productIds, limit, offset ) },5000)
+                            { retryQueryProducts(queryProductsListener, productIds, limit, offset ) },Constants.DELAY_RETRY)
                     }
                 }
             }
@@ -708,13 +709,13 @@ class UptodownSdk( private val context: Context ) {
             if (networkResponse.statusCode == 401) {
                 val offset = Crypto.getOffsetInMillis()
                 if (debug ||
-                    !(offset in 59000L..3541000L)) {
+                    !(offset in Constants.TIMEOUT_ACCEPTABLE..3541000L)) {
                     if (lastRetryTime != 0L) {
                         lastRetryTime = 0
                     } else {
                         retry = true
                         Handler().postDelayed(
-                            { retryConsume(receipt, purchaseListener) },5000)
+                            { retryConsume(receipt, purchaseListener) },Constants.DELAY_RETRY)
                     }
                 }
             }

@@ -33,6 +33,7 @@ import com.syleria.sdk.listeners.CountryClickListener
 import com.syleria.sdk.models.Country
 import com.syleria.sdk.models.PaymentData
 import com.syleria.sdk.models.Receipt
+import com.syleria.sdk.util.Constants
 import com.syleria.sdk.util.Crypto
 import com.syleria.sdk.util.CustomWebViewClient
 import com.syleria.sdk.util.Headers
@@ -63,8 +64,7 @@ class IAP : Activity(), CountryClickListener {
      * buildPostParams later reads it back from there.
      */
     override fun onCountryClick(position: Int) {
-        var code = countries?.get(position)?.code
-        UptodownSdk(this).setCountry(code)
+        UptodownSdk(this).setCountry(countries?.get(position)?.code)
         requestPurchasable(paymentData)
         webView?.visibility = View.VISIBLE
         countryLayout?.visibility = View.GONE
@@ -192,7 +192,7 @@ class IAP : Activity(), CountryClickListener {
             queue.add(stringRequest)
         } ?: run {
 
-            errorCode = -1008
+            errorCode = UptodownSdk.IAPHELPER_UNKNOWN_ERROR
             errorMsg = getString(R.string.generic_error)
             finishWithError()
         }
@@ -206,7 +206,7 @@ class IAP : Activity(), CountryClickListener {
                 // A 401 is retried only in debug mode, or when the clock offset from Crypto is
                 // below 59000 ms or above 3541000 ms. Any other 401 falls through and finishes
                 // with an error.
-                if (UptodownSdk.debug || offsetInMillis < 59000 || offsetInMillis > 3541000) {
+                if (UptodownSdk.debug || offsetInMillis < Constants.TIMEOUT_ACCEPTABLE || offsetInMillis > 3541000) {
                     // lastRetryTime works as a one-retry latch. 0 means no retry is pending, so
                     // one delayed retry is scheduled. A nonzero value means the retry already ran,
                     // so the latch is reset and this error becomes final.
@@ -214,7 +214,7 @@ class IAP : Activity(), CountryClickListener {
                         retry = true
                         // The retry runs 5000 ms later on the main looper. retry stays true so
                         // this call does not also finish the activity.
-                        Handler().postDelayed({ retryPurchasableRequest(iap) }, 5000)
+                        Handler().postDelayed({ retryPurchasableRequest(iap) }, Constants.DELAY_RETRY)
                     } else {
                         iap.lastRetryTime = 0
                     }
@@ -222,13 +222,13 @@ class IAP : Activity(), CountryClickListener {
             }
 
             if (!retry) {
-                iap.errorCode = -1008
+                iap.errorCode = UptodownSdk.IAPHELPER_UNKNOWN_ERROR
                 iap.errorMsg = iap.getString(R.string.generic_error)
 
                 // networkResponse is null for timeouts and connection failures. That
                 // NullPointerException reaches the generic catch, which leaves the error code and
                 // message from earlier calls in place.
-                val stringData = String((error.networkResponse.data)!!)
+                val stringData = String(error.networkResponse.data)
                 val json = JSONObject(stringData)
                 if (!json.isNull("errorCode")) {
                     iap.errorCode = json.getInt("errorCode")
@@ -261,7 +261,7 @@ class IAP : Activity(), CountryClickListener {
     private fun handlePurchasableResponse(iap: IAP, response: String) {
         // These defaults are set first, so any exit below that reports an error without server
         // details returns -1008 and the generic message.
-        iap.errorCode = -1008
+        iap.errorCode = UptodownSdk.IAPHELPER_UNKNOWN_ERROR
         iap.errorMsg = iap.getString(R.string.generic_error)
 
         try {
@@ -346,10 +346,10 @@ class IAP : Activity(), CountryClickListener {
                 val offsetInMillis = Crypto.getOffsetInMillis()
                 // This uses the same single-retry rule for 401 responses as
                 // handlePurchasableError.
-                if (UptodownSdk.debug || offsetInMillis < 59000 || offsetInMillis > 3541000) {
+                if (UptodownSdk.debug || offsetInMillis < Constants.TIMEOUT_ACCEPTABLE || offsetInMillis > 3541000) {
                     if (iap.lastRetryTime == 0L) {
                         retry = true
-                        Handler().postDelayed({ retryUrlRequest(iap) }, 5000)
+                        Handler().postDelayed({ retryUrlRequest(iap) }, Constants.DELAY_RETRY)
                     } else {
                         iap.lastRetryTime = 0
                     }
@@ -357,10 +357,10 @@ class IAP : Activity(), CountryClickListener {
             }
 
             if (!retry) {
-                iap.errorCode = -1008
+                iap.errorCode = UptodownSdk.IAPHELPER_UNKNOWN_ERROR
                 iap.errorMsg = iap.getString(R.string.generic_error)
 
-                val stringData = String((error.networkResponse.data)!!)
+                val stringData = String(error.networkResponse.data)
                 val json = JSONObject(stringData)
                 if (!json.isNull("errorCode")) {
                     iap.errorCode = json.getInt("errorCode")
@@ -387,7 +387,7 @@ class IAP : Activity(), CountryClickListener {
     }
 
     private fun handleUrlResponse(iap: IAP, response: String) {
-        iap.errorCode = -1008
+        iap.errorCode = UptodownSdk.IAPHELPER_UNKNOWN_ERROR
         iap.errorMsg = iap.getString(R.string.generic_error)
 
         try {
@@ -423,8 +423,7 @@ class IAP : Activity(), CountryClickListener {
     }
 
     private fun loadCountries(): ArrayList<Country> {
-        var jsonString = readCountryAsset()
-        return parseCountries(jsonString)
+        return parseCountries(readCountryAsset())
     }
 
     private fun readCountryAsset(): String? {
@@ -512,7 +511,7 @@ class IAP : Activity(), CountryClickListener {
         if (lng != null) {
             params = params.plus("&language=").plus(lng)
         }
-        val source = UptodownSdk(this).getSource()
+        val source = sdk.getSource()
         if (source != null) {
             params = params.plus("&source=").plus(URLEncoder.encode(source, "UTF-8"))
         }
@@ -603,10 +602,10 @@ class IAP : Activity(), CountryClickListener {
                 val offsetInMillis = Crypto.getOffsetInMillis()
                 // This uses the same single-retry rule for 401 responses as the other error
                 // handlers. The retry repeats the check for the same paymentData.
-                if (UptodownSdk.debug || offsetInMillis < 59000 || offsetInMillis > 3541000) {
+                if (UptodownSdk.debug || offsetInMillis < Constants.TIMEOUT_ACCEPTABLE || offsetInMillis > 3541000) {
                     if (iap.lastRetryTime == 0L) {
                         retry = true
-                        Handler().postDelayed({ retryPaymentCheck(iap, paymentData) }, 5000)
+                        Handler().postDelayed({ retryPaymentCheck(iap, paymentData) }, Constants.DELAY_RETRY)
                     } else {
                         iap.lastRetryTime = 0
                     }
@@ -614,10 +613,10 @@ class IAP : Activity(), CountryClickListener {
             }
 
             if (!retry) {
-                iap.errorCode = -1008
+                iap.errorCode = UptodownSdk.IAPHELPER_UNKNOWN_ERROR
                 iap.errorMsg = iap.getString(R.string.generic_error)
 
-                val stringData = String((error.networkResponse.data)!!)
+                val stringData = String(error.networkResponse.data)
                 val json = JSONObject(stringData)
                 if (!json.isNull("errorCode")) {
                     iap.errorCode = json.getInt("errorCode")
@@ -648,7 +647,7 @@ class IAP : Activity(), CountryClickListener {
      * finishes with an error.
      */
     private fun handlePaymentCheckResponse(iap: IAP, response: String) {
-        iap.errorCode = -1008
+        iap.errorCode = UptodownSdk.IAPHELPER_UNKNOWN_ERROR
         iap.errorMsg = iap.getString(R.string.generic_error)
 
         try {
