@@ -8,6 +8,7 @@ import com.zenbevio.udp.sdk.common.Logger;
 import com.zenbevio.udp.sdk.provider.uptodown.UptodownListener;
 import com.zenbevio.udp.sdk.provider.uptodown.UptodownPurchaseActivity;
 import com.syleria.sdk.UptodownSdk;
+import com.syleria.sdk.activities.IAP;
 import com.syleria.sdk.listeners.InitListener;
 import com.syleria.sdk.listeners.PurchaseListener;
 import com.syleria.sdk.listeners.QueryInventoryListener;
@@ -45,14 +46,14 @@ public class IapHelper {
     }
 
     // uptodownSdk 初始化
-    public void init(Context context, String username, String appToken, final UptodownListener.InitListener initListener) {
+    public void init(Context context, String initToken, String appId, final UptodownListener.InitListener initListener) {
         //开启sdk debugger日志
         Logger.enableDebugLog(true);
         Logger.setStore("UPTODOWN");
         if (uptodownSdk == null) {
             uptodownSdk = new UptodownSdk(context);
         }
-        uptodownSdk.init(username, appToken, "UnityIAP", new InitListener() {
+        uptodownSdk.init(initToken, appId, "UnityIAP", new InitListener() {
             @Override
             public void onInitialized(String id) {
                 if (initListener != null) {
@@ -71,27 +72,27 @@ public class IapHelper {
         });
     }
 
-    private void purchase(final String sdkKey, final String clientIdentifier, final String deviceUuid, final String productUUID, final Activity activity) {
+    private void purchase(final String clientId, final String cpOrderId, final String developerPayload, final String productId, final Activity activity) {
         checkInit("purchase");
         uptodownSdk.queryInventory(Integer.MAX_VALUE, 0, new QueryInventoryListener() {
             @Override
             public void onQueryInventoryReceived(ArrayList<Receipt> receipts) {
                 boolean isExistPurchases = false;
                 if (receipts != null && receipts.size() > 0) {
-                    int isConsumeProduct = 0;
+                    int receiptIndex = 0;
                     for (Receipt receipt : receipts) {
-                        if (receipt.getStatus().equalsIgnoreCase("SUCCESS") && receipt.getProductId().equals(productUUID)) {
+                        if (receipt.getStatus().equalsIgnoreCase("SUCCESS") && receipt.getProductId().equals(productId)) {
                             break;
                         }
-                        isConsumeProduct++;
+                        receiptIndex++;
                     }
-                    isExistPurchases = isConsumeProduct != receipts.size();
+                    isExistPurchases = receiptIndex != receipts.size();
                 }
                 Intent purchaseIntent = new Intent(activity, UptodownPurchaseActivity.class);
-                purchaseIntent.putExtra("clientId", sdkKey);
-                purchaseIntent.putExtra("cpOrderId", clientIdentifier);
-                purchaseIntent.putExtra("developerPayload", deviceUuid);
-                purchaseIntent.putExtra("productId", productUUID);
+                purchaseIntent.putExtra("clientId", clientId);
+                purchaseIntent.putExtra("cpOrderId", cpOrderId);
+                purchaseIntent.putExtra("developerPayload", developerPayload);
+                purchaseIntent.putExtra("productId", productId);
                 purchaseIntent.putExtra("flag", isExistPurchases);
                 activity.startActivity(purchaseIntent);
             }
@@ -106,16 +107,16 @@ public class IapHelper {
         });
     }
 
-    public void goPurchase(final String sdkKey, final String clientIdentifier, final String deviceUuid, final String productUUID, final Activity activity, final boolean isExistPurchases) {
+    public void goPurchase(final String clientId, final String cpOrderId, final String developerPayload, final String productId, final Activity activity, final boolean isExistPurchases) {
         ArrayList<String> products = new ArrayList<>();
-        products.add(productUUID);
+        products.add(productId);
         uptodownSdk.queryProducts(products, products.size(), 0, new QueryProductsListener() {
             @Override
             public void onQueryProductsReceived(ArrayList<Product> productList) {
                 if (productList.size() > 0) {
-                    int isExistProduct = 0;
+                    int otherProducts = 0;
                     for (Product p : productList) {
-                        if (p.getProductId().equals(productUUID)) {
+                        if (p.getProductId().equals(productId)) {
                             //判断是否是消耗性商品，若改商品为消耗性商品，但已经，则不进行支付
                             if (isExistPurchases && p.getConsumable() == 1) {
                                 if (purchaseListener != null) {
@@ -125,7 +126,7 @@ public class IapHelper {
                                     activity.finish();
                                 }
                             } else {
-                                PaymentData payment = new PaymentData(sdkKey, clientIdentifier, p, deviceUuid);
+                                PaymentData payment = new PaymentData(clientId, cpOrderId, p, developerPayload);
                                 if (uptodownSdk != null) {
                                     uptodownSdk.startPayment(payment, activity);
                                     return;
@@ -133,9 +134,9 @@ public class IapHelper {
                             }
                             continue;
                         }
-                        isExistProduct++;
+                        otherProducts++;
                     }
-                    if (isExistProduct == productList.size()) {
+                    if (otherProducts == productList.size()) {
                         if (purchaseListener != null) {
                             purchaseListener.purchaseFailure(-201, "Purchase failed, please try again later.");
                         }
@@ -298,9 +299,9 @@ public class IapHelper {
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0x95e) {
+        if (requestCode == IAP.REQUEST_CODE_IAP) {
             switch (resultCode) {
-                case 0:
+                case IAP.RESULT_CODE_IAP_OK:
                     if (data != null) {
                         if (data.hasExtra("receipt")) {
                             Receipt receipt = data.getParcelableExtra("receipt");
@@ -323,7 +324,7 @@ public class IapHelper {
                         }
                     }
                     break;
-                case 1:
+                case IAP.RESULT_CODE_IAP_ERROR:
                     int errorCode = 0;
                     String errorMsg = "purchase failed";
                     if (data != null) {

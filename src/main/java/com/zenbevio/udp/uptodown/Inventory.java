@@ -17,8 +17,8 @@ public class Inventory {
         return productMap.get(sku);
     }
 
-    public Receipt getReceipt(String uuid) {
-        return purchaseMap.get(uuid);
+    public Receipt getReceipt(String productId) {
+        return purchaseMap.get(productId);
     }
 
     public boolean hasProduct(String productId) {

@@ -13,13 +13,13 @@ public class DevelopPayLoadCache {
     private SharedPreferences sharedPreferences;
 
     public DevelopPayLoadCache(Context context) {
-        sharedPreferences = context.getSharedPreferences(preference_file_key, context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(preference_file_key, Context.MODE_PRIVATE);
     }
 
     public void saveDevelopPayLoad(String cpOrderid, String developPayLoad) {
-        SharedPreferences.Editor editoInfo = sharedPreferences.edit();
-        editoInfo.putString(cpOrderid, developPayLoad);
-        editoInfo.apply();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(cpOrderid, developPayLoad);
+        editor.apply();
     }
 
     public String getDevelopPayLoad(String cpOrderid) {

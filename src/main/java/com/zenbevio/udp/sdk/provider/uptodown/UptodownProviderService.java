@@ -91,14 +91,13 @@ public class UptodownProviderService extends ChannelProviderService {
     public void purchase(Activity activity, PurchaseInfo purchaseInfo, PurchaseCallback callback) {
         String cpOrderid = purchaseInfo.getGameOrderId();
         String developPayLoad = purchaseInfo.getDeveloperPayload();
-        // The product id is passed in the position the SDK names appId.
-        String appid = purchaseInfo.getProductId();
+        String productId = purchaseInfo.getProductId();
 
         // The payload must be saved before the purchase starts so a later query can recover it by
         // order id.
         cache.saveDevelopPayLoad(cpOrderid, developPayLoad);
         UptodownPurchasing.getInstance().purchase(clientId, cpOrderid,
-                developPayLoad, appid, (Activity)activity, new UptodownCallback(handler, callback));
+                developPayLoad, productId, activity, new UptodownCallback(handler, callback));
     }
 
     @Override
@@ -125,7 +124,7 @@ public class UptodownProviderService extends ChannelProviderService {
             // The product must be in the catalog; a missing entry causes a null dereference.
             ProductInfo productInfo = handler.getCatalog().get(purchaseInfo.getProductId());
             // The map tells the SDK per product whether it should actually be consumed.
-            consumes.put(purchaseInfo.getProductId(), (productInfo.isConsumable() ? true : false));
+            consumes.put(purchaseInfo.getProductId(), productInfo.isConsumable());
         }
         UptodownPurchasing.getInstance().consume(productIdList, consumes,
                 new UptodownCallback(handler, callback));
@@ -140,7 +139,7 @@ public class UptodownProviderService extends ChannelProviderService {
                 productIdList.add(purInfo.getProductId());
 
                 ProductInfo productInfo = handler.getCatalog().get(purInfo.getProductId());
-                consumes.put(purInfo.getProductId(), (productInfo.isConsumable() ? true : false));
+                consumes.put(purInfo.getProductId(), productInfo.isConsumable());
             }
         }
         UptodownPurchasing.getInstance().consume(productIdList, consumes,

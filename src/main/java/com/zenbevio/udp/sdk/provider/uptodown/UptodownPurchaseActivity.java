@@ -22,11 +22,11 @@ public class UptodownPurchaseActivity extends Activity {
         String cpOrderId = intent.getStringExtra("cpOrderId");
         developerPayload = intent.getStringExtra("developerPayload");
         String productId = intent.getStringExtra("productId");
-        // The "flag" extra carries consumability and defaults to false when absent.
-        boolean consumable = intent.getBooleanExtra("flag", false);
+        // The "flag" extra tells whether the product is already owned; false when absent.
+        boolean isExistPurchases = intent.getBooleanExtra("flag", false);
 
         IapHelper.getInstance().goPurchase(clientId, cpOrderId, developerPayload,
-                productId, this, consumable);
+                productId, this, isExistPurchases);
     }
 
     @Override
