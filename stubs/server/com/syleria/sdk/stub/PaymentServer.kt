@@ -7,6 +7,7 @@ package com.syleria.sdk.stub
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.syleria.sdk.util.Constants
+import com.syleria.sdk.util.Crypto
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -16,7 +17,6 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLDecoder
 import java.net.URLStreamHandler
-import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 
 class PaymentServer {
@@ -62,7 +62,7 @@ class PaymentServer {
             .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val device = exchange.requestHeaders.getFirst("androidID")
         var code = 200
-        val body = if (refusals > 0 || exchange.requestHeaders.getFirst(Constants.HEADER_KEY_APIKEY) != hourlyKey()) {
+        val body = if (refusals > 0 || exchange.requestHeaders.getFirst(Constants.HEADER_KEY_APIKEY) != Crypto.getApikey()) {
             refusals = maxOf(0, refusals - 1)
             code = 401
             failure(401, "Invalid API key").toString()
@@ -138,12 +138,6 @@ class PaymentServer {
     private fun success(data: JSONObject) = JSONObject().put("success", 1).put("data", data)
 
     private fun failure(code: Int, message: String) = JSONObject().put("success", 0).put("errorCode", code).put("errorMessage", message)
-
-    /** The key of the current hour, by the rule the SDK's Crypto follows. */
-    private fun hourlyKey(): String {
-        val hour = System.currentTimeMillis() / 3600000L
-        return MessageDigest.getInstance("SHA-256").digest((Constants.APIKEY_SALT + hour).toByteArray()).joinToString("") { "%02x".format(it) }
-    }
 
     companion object {
         /** The setting: the address that https://secure.syleria.com/... is sent to. */
